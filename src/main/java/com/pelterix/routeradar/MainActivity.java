@@ -347,7 +347,6 @@ public class MainActivity extends Activity {
 
     // -------- 7. form view and save --------
 
-    @SuppressWarnings("unchecked")
     private void renderForm(LegacyHttp.Page page) {
         int shown = 0, dropdowns = 0;
         for (LegacyHttp.Form form : page.forms) {
@@ -439,15 +438,13 @@ public class MainActivity extends Activity {
             LegacyHttp.Response r = post ? http.postForm(form.action, data)
                     : http.get(form.action + (form.action.contains("?") ? "&" : "?") + encode(data));
             LegacyHttp.Page again = http.fetchValidated(pageUrl);
+            List<String> reread = new ArrayList<>();
+            for (LegacyHttp.Form f : again.forms)
+                for (Map.Entry<String, String> v : Core.formData(f).entrySet()) reread.add(v.getKey() + "=" + v.getValue());
             List<String> missing = new ArrayList<>();
-            for (Map.Entry<String, String> e : data.entrySet()) {
-                if (Core.isInternalField(e.getKey(), "")) continue;
-                boolean seen = false;
-                for (LegacyHttp.Form f : again.forms)
-                    for (Map.Entry<String, String> v : Core.formData(f).entrySet())
-                        if (v.getKey().equals(e.getKey()) && v.getValue().equals(e.getValue())) seen = true;
-                if (!seen) missing.add(e.getKey());
-            }
+            for (Map.Entry<String, String> e : data.entrySet())
+                if (!Core.isInternalField(e.getKey(), "") && !reread.contains(e.getKey() + "=" + e.getValue()))
+                    missing.add(e.getKey());
             return missing.isEmpty() ? "حُفظ وظهر بإعادة القراءة (حالة " + r.status + ")"
                     : "أُرسل (حالة " + r.status + ") لكن إعادة القراءة لم تُظهر: " + missing;
         });
