@@ -438,12 +438,11 @@ public class MainActivity extends Activity {
             LegacyHttp.Response r = post ? http.postForm(form.action, data)
                     : http.get(form.action + (form.action.contains("?") ? "&" : "?") + encode(data));
             LegacyHttp.Page again = http.fetchValidated(pageUrl);
-            List<String> reread = new ArrayList<>();
-            for (LegacyHttp.Form f : again.forms)
-                for (Map.Entry<String, String> v : Core.formData(f).entrySet()) reread.add(v.getKey() + "=" + v.getValue());
+            java.util.Set<Map.Entry<String, String>> reread = new java.util.HashSet<>();
+            for (LegacyHttp.Form f : again.forms) reread.addAll(Core.formData(f).entrySet());
             List<String> missing = new ArrayList<>();
             for (Map.Entry<String, String> e : data.entrySet())
-                if (!Core.isInternalField(e.getKey(), "") && !reread.contains(e.getKey() + "=" + e.getValue()))
+                if (!Core.isInternalField(e.getKey(), "") && !reread.contains(e))
                     missing.add(e.getKey());
             return missing.isEmpty() ? "حُفظ وظهر بإعادة القراءة (حالة " + r.status + ")"
                     : "أُرسل (حالة " + r.status + ") لكن إعادة القراءة لم تُظهر: " + missing;
