@@ -49,11 +49,13 @@ public final class Core {
     private static LegacyHttp.Field fieldFor(String key, LegacyHttp.Form form) {
         String[] words = wordsFor(key);
         if (words == null || form == null) return null;
-        for (LegacyHttp.Field f : form.fields) {
-            if (isInternalField(f.name, f.type) || "password".equals(f.type)) continue;
-            String h = (f.name + " " + f.id + " " + f.label).toLowerCase(Locale.US);
-            for (String w : words) if (h.contains(w)) return f;
-        }
+        // names and ids first: a label may hold a nearby heading that names another field's setting
+        for (int pass = 0; pass < 2; pass++)
+            for (LegacyHttp.Field f : form.fields) {
+                if (isInternalField(f.name, f.type) || "password".equals(f.type)) continue;
+                String h = (pass == 0 ? f.name + " " + f.id : f.label).toLowerCase(Locale.US);
+                for (String w : words) if (h.contains(w)) return f;
+            }
         return null;
     }
 

@@ -37,8 +37,9 @@ public class CoreTest {
         p = patch("dns", "<select name=\"Frm_DNSMode\"><option value=\"manual\" selected>Manual</option>"
                 + "<option value=\"isp\">From ISP</option></select>", 6);
         assertEquals("isp", p.data.get("Frm_DNSMode"));
-        p = patch("dhcp", "<input type=\"checkbox\" name=\"Frm_DHCPEnable\" value=\"on\">", 6);
+        p = patch("dhcp", "DHCP start <input name=\"Frm_MinAddress\" value=\"x\"><input type=\"checkbox\" name=\"Frm_DHCPEnable\" value=\"on\">", 6);
         assertEquals("on", p.data.get("Frm_DHCPEnable"));
+        assertEquals("x", p.data.get("Frm_MinAddress"));
         p = patch("telnet", "<input type=\"checkbox\" name=\"Frm_TelnetEnable\" value=\"1\" checked>", 6);
         assertTrue(p.applicable && !p.alreadyOptimal);
         assertFalse(p.data.containsKey("Frm_TelnetEnable"));
