@@ -108,7 +108,7 @@ public class Phone {
                     CharSequence s = t.getText().length() == 0 && t.getHint() != null ? "(" + t.getHint() + ")" : t.getText();
                     System.out.println("  [" + t.getClass().getSimpleName() + "] " + s);
                 }
-                for (Spinner s : spinners(root)) System.out.println("  [Spinner] " + s.getSelectedItem());
+                for (Spinner s : views(root, Spinner.class)) System.out.println("  [Spinner] " + s.getSelectedItem());
             } else if (line.startsWith("tap ")) {
                 TextView hit = find(root, line.substring(4));
                 if (hit == null) System.out.println("  no view with text " + line.substring(4));
@@ -168,18 +168,14 @@ public class Phone {
     }
 
     static List<TextView> texts(View v) {
-        List<View> all = new ArrayList<>();
-        collect(v, all);
-        List<TextView> out = new ArrayList<>();
-        for (View x : all) if (x instanceof TextView) out.add((TextView) x);
-        return out;
+        return views(v, TextView.class);
     }
 
-    static List<Spinner> spinners(View v) {
+    static <T> List<T> views(View v, Class<T> kind) {
         List<View> all = new ArrayList<>();
         collect(v, all);
-        List<Spinner> out = new ArrayList<>();
-        for (View x : all) if (x instanceof Spinner) out.add((Spinner) x);
+        List<T> out = new ArrayList<>();
+        for (View x : all) if (kind.isInstance(x)) out.add(kind.cast(x));
         return out;
     }
 

@@ -788,7 +788,7 @@ public final class LegacyHttp {
         if (html == null || pos <= 0) return "";
         String before = html.substring(Math.max(0, pos - 600), pos);
         java.util.regex.Matcher tm = java.util.regex.Pattern
-                .compile("(?is)<t[dh][^>]*>(.*?)</t[dh]>\\s*(?:<t[dh][^>]*>)?\\s*\\z")
+                .compile("(?is)<t[dh][^>]*>((?:(?!<t[dh][\\s>]).)*?)</t[dh]>\\s*(?:<t[dh][^>]*>)?\\s*\\z")
                 .matcher(before);
         String label = tm.find() ? stripTags(tm.group(1)).trim() : "";
         if (label.isEmpty()) {

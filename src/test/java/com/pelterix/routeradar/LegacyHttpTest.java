@@ -64,8 +64,10 @@ public class LegacyHttpTest {
         Map<String, String> data = Core.formData(f);
         assertEquals(router.value("Frm_Authentication"), data.get("Frm_Authentication"));
         assertTrue(data.containsKey("IF_ACTION"));
-        for (LegacyHttp.Field fd : f.fields)
+        for (LegacyHttp.Field fd : f.fields) {
             if (fd.name.equals("Frm_Authentication")) assertTrue(fd.options.contains("WPA2-PSK-AES"));
+            if (fd.name.equals("Frm_KeyPassphrase")) assertEquals("Passphrase", fd.label);
+        }
     }
 
     @Test
