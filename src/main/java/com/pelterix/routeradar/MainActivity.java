@@ -47,6 +47,8 @@ public class MainActivity extends Activity {
         prefs = getSharedPreferences("session", MODE_PRIVATE);
         base = prefs.getString("base", "");
         http.importCookies(prefs.getString("cookies", ""));
+        fingerprint = prefs.getString("fingerprint", "");
+        if (!fingerprint.isEmpty()) adapter = Adapters.detectModel(fingerprint, "", "");
         ScrollView scroll = new ScrollView(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -290,7 +292,8 @@ public class MainActivity extends Activity {
                     base = url;
                     adapter = Adapters.detectModel(page.response.server, page.response.body, page.response.title);
                     fingerprint = (page.response.server + " " + page.response.title).trim();
-                    prefs.edit().putString("base", base).putString("cookies", http.cookieHeader()).apply();
+                    prefs.edit().putString("base", base).putString("cookies", http.cookieHeader())
+                            .putString("fingerprint", fingerprint).apply();
                     if (keep) store.save(hostOf(url), "http", user, pw); else store.delete(hostOf(url), "http");
                 }
                 return (ok ? "تم الدخول إلى " + r.title : "لم يتم الدخول") + "\n" + http.lastLoginDiag;

@@ -129,6 +129,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sessionCookieSurvivesARestart() throws Exception {
+        login("radar-2026", false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap("خريطة الإعدادات");
+        tap("ابنِ خريطة الإعدادات");
+        waitFor("وجهات: ", 60);
+        assertNotNull(Phone.find(activity.getWindow().getDecorView(), "خادم الأسماء DNS"));
+    }
+
+    @Test
     public void settingsMapListsThePagesAndSearchFilters() throws Exception {
         login("radar-2026", false);
         tap("خريطة الإعدادات");
