@@ -3,6 +3,8 @@
  * Adapters.ZteZxhnH108nAdapter targets, built only from what LegacyHttp, Adapters and Core read.
  * Login at "/", settings pages at getpage.gch?pid=1002&nextpage=<page>, values kept in memory,
  * a reboot on manager_dev_conf_t.gch recorded and all sessions ended. One response per connection.
+ * The settings' auth: form (the login page, the default), basic or digest (RFC 2617, qop=auth, MD5):
+ * then every request needs the Authorization header, answered with 401 and the challenge otherwise.
  */
 package com.pelterix.routeradar;
 
@@ -13,12 +15,17 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class RouterStandIn {
     private static final String TITLE = "ZTE ZXHN H108N";
@@ -38,6 +45,7 @@ public final class RouterStandIn {
     private final Properties login = new Properties();
     private final Map<String, String> values = new ConcurrentHashMap<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     public volatile int reboots;
@@ -68,9 +76,18 @@ public final class RouterStandIn {
             Map<String, String> form = "POST".equals(ex.getRequestMethod())
                     ? parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : new LinkedHashMap<>();
             String cookies = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
-            boolean session = false;
+            String auth = login.getProperty("auth", "form");
+            boolean formLogin = auth.equals("form"), session = !formLogin;
+            if (!formLogin && !authorised(ex, auth)) {
+                String nonce = Long.toHexString(random.nextLong());
+                nonces.add(nonce);
+                ex.getResponseHeaders().add("WWW-Authenticate", auth.equals("basic") ? "Basic realm=\"" + TITLE + "\""
+                        : "Digest realm=\"" + TITLE + "\", qop=\"auth\", algorithm=MD5, nonce=\"" + nonce + "\"");
+                send(ex, 401, "<html><body>401 Unauthorized</body></html>");
+                return;
+            }
             for (String c : cookies.split(";\\s*")) if (c.startsWith("SID=") && sessions.contains(c.substring(4))) session = true;
-            if (path.equals("/") && "login".equals(form.get("action"))) {
+            if (formLogin && path.equals("/") && "login".equals(form.get("action"))) {
                 if (!cookies.contains("_TESTCOOKIESUPPORT=1")) { send(ex, 200, loginPage("Error: cookies are off")); return; }
                 if (login.getProperty("user").equals(form.get("Frm_Username"))
                         && login.getProperty("password").equals(form.get("Frm_Password"))) {
@@ -84,8 +101,8 @@ public final class RouterStandIn {
                 return;
             }
             String page = q.get("nextpage");
-            if (!session || path.equals("/")) { send(ex, 200, loginPage("")); return; }
-            if (path.equals("/start.ghtml")) { send(ex, 200, mainPage()); return; }
+            if (!session || formLogin && path.equals("/")) { send(ex, 200, loginPage("")); return; }
+            if (path.equals("/start.ghtml") || path.equals("/")) { send(ex, 200, mainPage()); return; }
             String[] spec = null;
             for (String[] p : PAGES) if (p[0].equals(page)) spec = p;
             if (spec == null || !(path.equals("/getpage.gch") || path.equals("/template.gch"))) { send(ex, 404, "<html><body>Not found</body></html>"); return; }
@@ -106,6 +123,29 @@ public final class RouterStandIn {
         } catch (Exception e) {
             send(ex, 500, "<html><body>" + e + "</body></html>");
         }
+    }
+
+    /** Whether the Authorization header carries the settings' user and password, for digest through a nonce sent here. */
+    private boolean authorised(HttpExchange ex, String auth) throws Exception {
+        String header = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        String user = login.getProperty("user"), password = login.getProperty("password");
+        if (auth.equals("basic"))
+            return header.equals("Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        if (!header.startsWith("Digest ")) return false;
+        Map<String, String> d = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]+))").matcher(header);
+        while (m.find()) d.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+        String ha1 = md5(user + ":" + TITLE + ":" + password), ha2 = md5(ex.getRequestMethod() + ":" + d.get("uri"));
+        return user.equals(d.get("username")) && TITLE.equals(d.get("realm")) && "auth".equals(d.get("qop"))
+                && ex.getRequestURI().toString().equals(d.get("uri"))
+                && md5(ha1 + ":" + d.get("nonce") + ":" + d.get("nc") + ":" + d.get("cnonce") + ":auth:" + ha2).equals(d.get("response"))
+                && nonces.remove(d.get("nonce"));
+    }
+
+    private static String md5(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     private static Map<String, String> parse(String s) {

@@ -275,19 +275,28 @@ public class MainActivity extends Activity {
         background(sessionOut, () -> {
             try {
                 http.clearCredentials();
+                http.username = user;
+                http.password = pw;
                 LegacyHttp.Page page = http.fetchPage(url + "/");
                 LegacyHttp.Form form = null;
                 for (LegacyHttp.Form f : page.forms)
                     for (LegacyHttp.Field fd : f.fields) if ("password".equals(fd.type)) form = f;
-                if (form == null) return "لا نموذج دخول في " + url;
-                Map<String, String> data = Core.formData(form);
-                boolean userSet = false;
-                for (LegacyHttp.Field fd : form.fields) {
-                    if ("password".equals(fd.type)) data.put(fd.name, pw);
-                    else if (!userSet && "text".equals(fd.type) && !Core.isInternalField(fd.name, fd.type)) { data.put(fd.name, user); userSet = true; }
+                int status = page.response.status;
+                if (form == null && status != 200) return status == 401 ? "لم يتم الدخول\nحالة 401" : "لا نموذج دخول في " + url;
+                // no login form but 200: the router took the HTTP (Basic/Digest) authentication
+                LegacyHttp.Response r = page.response;
+                String diag = "";
+                if (form != null) {
+                    Map<String, String> data = Core.formData(form);
+                    boolean userSet = false;
+                    for (LegacyHttp.Field fd : form.fields) {
+                        if ("password".equals(fd.type)) data.put(fd.name, pw);
+                        else if (!userSet && "text".equals(fd.type) && !Core.isInternalField(fd.name, fd.type)) { data.put(fd.name, user); userSet = true; }
+                    }
+                    r = http.submitLogin(form.action, data, url + "/", true, true);
+                    diag = "\n" + http.lastLoginDiag;
                 }
-                LegacyHttp.Response r = http.submitLogin(form.action, data, url + "/", true, true);
-                boolean ok = http.lastLoginOutcome == Core.LOGIN_ACCEPTED;
+                boolean ok = form == null || http.lastLoginOutcome == Core.LOGIN_ACCEPTED;
                 if (ok) {
                     base = url;
                     adapter = Adapters.detectModel(page.response.server, page.response.body, page.response.title);
@@ -296,7 +305,7 @@ public class MainActivity extends Activity {
                             .putString("fingerprint", fingerprint).apply();
                     if (keep) store.save(hostOf(url), "http", user, pw); else store.delete(hostOf(url), "http");
                 }
-                return (ok ? "تم الدخول إلى " + r.title : "لم يتم الدخول") + "\n" + http.lastLoginDiag;
+                return (ok ? "تم الدخول إلى " + r.title : "لم يتم الدخول") + diag;
             } finally { runOnUiThread(() -> login.setEnabled(true)); }
         });
     }

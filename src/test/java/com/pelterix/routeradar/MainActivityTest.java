@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +63,12 @@ public class MainActivityTest {
     }
 
     String login(String password, boolean remember) throws InterruptedException {
+        return login("127.0.0.1:8080", password, remember);
+    }
+
+    String login(String address, String password, boolean remember) throws InterruptedException {
         tap("الجلسة");
-        field("عنوان الراوتر").setText("127.0.0.1:8080");
+        field("عنوان الراوتر").setText(address);
         field("اسم المستخدم").setText("admin");
         field("كلمة السر").setText(password);
         if (remember) tap("تذكّر بيانات الدخول");
@@ -126,6 +131,36 @@ public class MainActivityTest {
         assertTrue(((CheckBox) Phone.find(activity.getWindow().getDecorView(), "تذكّر بيانات الدخول")).isChecked());
         tap("انسَ كل البيانات المحفوظة");
         waitFor("لا بيانات دخول محفوظة", 1);
+    }
+
+    /** A router stand-in asking for HTTP authentication of the given kind (basic, digest), not yet started. */
+    static RouterStandIn authRouter(String auth) throws Exception {
+        File settings = File.createTempFile("router", ".properties");
+        settings.deleteOnExit();
+        Files.write(settings.toPath(), ("user=admin\npassword=qamar-5\nauth=" + auth + "\n").getBytes());
+        return new RouterStandIn(settings.getPath());
+    }
+
+    @Test
+    public void basicAuthRouterIsLoggedInAndItsSettingsMapped() throws Exception {
+        RouterStandIn basic = authRouter("basic");
+        String address = "127.0.0.1:" + basic.start(0);
+        try {
+            assertTrue(login(address, "wrong", false).startsWith("لم يتم الدخول\nحالة 401"));
+            assertTrue(login(address, "qamar-5", false).startsWith("تم الدخول إلى ZTE ZXHN H108N"));
+            tap("خريطة الإعدادات");
+            tap("ابنِ خريطة الإعدادات");
+            waitFor("وجهات: ", 60);
+            assertNotNull(Phone.find(activity.getWindow().getDecorView(), "خادم الأسماء DNS"));
+        } finally { basic.stop(); }
+    }
+
+    @Test
+    public void digestAuthRouterIsLoggedInThroughItsChallenge() throws Exception {
+        RouterStandIn digest = authRouter("digest");
+        try {
+            assertTrue(login("127.0.0.1:" + digest.start(0), "qamar-5", false).startsWith("تم الدخول إلى ZTE ZXHN H108N"));
+        } finally { digest.stop(); }
     }
 
     @Test
