@@ -157,7 +157,7 @@ public final class SessionEngine {
         if (has(h, "dhcp")) return entry(2, "توزيع العناوين DHCP", "عناوين تلقائية لكل جهاز يتصل");
         if (has(h, "dns")) return entry(2, "خادم الأسماء DNS", "ترجمة أسماء المواقع لعناوين");
         if (has(h, "ipv6")) return entry(2, "إعدادات IPv6", "عناوين الجيل السادس لشبكتك");
-        if (has(h, "route", "routing", "توجيه"))
+        if (has(h.replace("router", ""), "route", "routing", "توجيه"))
             return entry(2, "جدول التوجيه", "مسارات حركة البيانات داخل شبكتك");
         if (has(h, "nat")) return entry(2, "ترجمة العناوين NAT", "مشاركة عنوان إنترنت واحد لكل أجهزتك");
         // Tests only the page name, so a page like "wan_dsl" goes to DSL settings, while a link

@@ -23,14 +23,16 @@ public class SessionEngineTest {
         links.add(link("/getpage.gch?pid=1002&nextpage=app_dns_t.gch", "DNS"));
         links.add(link("/getpage.gch?pid=1002&nextpage=net_dhcp_t.gch", "DHCP again"));
         links.add(link("", "empty"));
+        links.add(link("/getpage.gch?pid=1002&nextpage=manager_dev_conf_t.gch", "Reboot Router"));
         List<SessionEngine.Destination> tree = SessionEngine.buildTree(links);
-        assertEquals(3, tree.size());
+        assertEquals(4, tree.size());
         assertEquals("الشبكة", tree.get(0).section);
         assertEquals("الإدارة", tree.get(2).section);
+        assertEquals("إعادة تشغيل الراوتر", tree.get(3).name);
         List<SessionEngine.Destination> hits = SessionEngine.search(tree, "dhcp");
         assertEquals(1, hits.size());
         assertEquals("/getpage.gch?pid=1002&nextpage=net_dhcp_t.gch", hits.get(0).href);
-        assertEquals(3, SessionEngine.search(tree, "  ").size());
+        assertEquals(4, SessionEngine.search(tree, "  ").size());
         assertEquals(0, SessionEngine.search(tree, "dhcp zzz").size());
     }
 }
