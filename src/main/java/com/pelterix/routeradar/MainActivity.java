@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         }
         Button login = new Button(this);
         login.setText("دخول");
-        login.setOnClickListener(new MainActivity$$ExternalSyntheticLambda128(this, store, password, remember, login));
+        login.setOnClickListener(new LoginClickListener(this, store, password, remember, login));
         content.addView(login);
         sessionOut = text(content, "");
         button(content, "انسَ كل البيانات المحفوظة", v -> {
@@ -262,8 +262,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$pageSession$68$com_pelterix_routeradar_MainActivity(CredentialStore store, EditText password,
-                                                                      CheckBox remember, Button login, View view) {
+    void onLoginClick(CredentialStore store, EditText password, CheckBox remember, Button login, View view) {
         String b = baseField.getText().toString().trim();
         String user = userField.getText().toString().trim(), pw = password.getText().toString();
         if (b.isEmpty() || user.isEmpty() || pw.isEmpty()) { sessionOut.setText("أدخل العنوان واسم المستخدم وكلمة السر"); return; }
@@ -419,7 +418,7 @@ public class MainActivity extends Activity {
             result.setOrientation(LinearLayout.VERTICAL);
             Button save = new Button(this);
             save.setText("احفظ");
-            save.setOnClickListener(new MainActivity$$ExternalSyntheticLambda55(this, texts, spinners, selectValues, checks,
+            save.setOnClickListener(new SaveFormClickListener(this, texts, spinners, selectValues, checks,
                     checkValues, radios, radioValues, hidden, form, "POST".equals(form.method), page.response.url, result));
             content.addView(save);
             content.addView(result);
@@ -427,21 +426,21 @@ public class MainActivity extends Activity {
         if (shown == 0) text(content, SessionEngine.noValuesReason(page, dropdowns));
     }
 
-    @SuppressWarnings("unchecked")
-    void _lambda$renderForm$93$com_pelterix_routeradar_MainActivity(Map texts, Map spinners, Map selectValues, Map checks,
-            Map checkValues, Map radios, Map radioValues, Map hidden, LegacyHttp.Form form, boolean post, String pageUrl,
+    void onSaveFormClick(Map<String, EditText> texts, Map<String, Spinner> spinners, Map<String, List<String>> selectValues,
+            Map<String, CheckBox> checks, Map<String, String> checkValues, Map<String, RadioGroup> radios,
+            Map<String, List<String>> radioValues, Map<String, String> hidden, LegacyHttp.Form form, boolean post, String pageUrl,
             LinearLayout result, View view) {
-        Map<String, String> data = new LinkedHashMap<>((Map<String, String>) hidden);
-        for (Map.Entry<String, EditText> e : ((Map<String, EditText>) texts).entrySet())
+        Map<String, String> data = new LinkedHashMap<>(hidden);
+        for (Map.Entry<String, EditText> e : texts.entrySet())
             data.put(e.getKey(), e.getValue().getText().toString());
-        for (Map.Entry<String, Spinner> e : ((Map<String, Spinner>) spinners).entrySet())
-            data.put(e.getKey(), ((Map<String, List<String>>) selectValues).get(e.getKey()).get(e.getValue().getSelectedItemPosition()));
-        for (Map.Entry<String, CheckBox> e : ((Map<String, CheckBox>) checks).entrySet())
-            if (e.getValue().isChecked()) data.put(e.getKey(), ((Map<String, String>) checkValues).get(e.getKey()));
-        for (Map.Entry<String, RadioGroup> e : ((Map<String, RadioGroup>) radios).entrySet()) {
+        for (Map.Entry<String, Spinner> e : spinners.entrySet())
+            data.put(e.getKey(), selectValues.get(e.getKey()).get(e.getValue().getSelectedItemPosition()));
+        for (Map.Entry<String, CheckBox> e : checks.entrySet())
+            if (e.getValue().isChecked()) data.put(e.getKey(), checkValues.get(e.getKey()));
+        for (Map.Entry<String, RadioGroup> e : radios.entrySet()) {
             RadioGroup g = e.getValue();
             int i = g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId()));
-            if (i >= 0) data.put(e.getKey(), ((Map<String, List<String>>) radioValues).get(e.getKey()).get(i));
+            if (i >= 0) data.put(e.getKey(), radioValues.get(e.getKey()).get(i));
         }
         result.removeAllViews();
         TextView out = text(result, "");
