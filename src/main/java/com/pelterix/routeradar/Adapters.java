@@ -523,8 +523,8 @@ public final class Adapters {
                         result.diagLines.add(diagLine(page + " (بعد الحفظ)", reloaded));
                         // Verification passes if any form on the reloaded page satisfies
                         // verifyAssistantPatch. A failed reload leaves verified false.
-                        for (LegacyHttp.Form form2 : reloaded.forms) {
-                            if (Core.verifyAssistantPatch(item, form2, targetChannel)) {
+                        for (LegacyHttp.Form reloadedForm : reloaded.forms) {
+                            if (Core.verifyAssistantPatch(item, reloadedForm, targetChannel)) {
                                 verified = true;
                             }
                         }

@@ -60,8 +60,8 @@ public final class Core {
     }
 
     /** The value to set on field f for the item, or null when no option fits. */
-    private static String wanted(String key, LegacyHttp.Field f, int mode) {
-        if (key.equals("channel")) return String.valueOf(mode);
+    private static String wanted(String key, LegacyHttp.Field f, int targetChannel) {
+        if (key.equals("channel")) return String.valueOf(targetChannel);
         if (key.equals("wifiSecurity")) return pick(f, new String[]{"aes", "wpa2"}, "WPA2-PSK-AES");
         if (key.equals("dns")) return pick(f, new String[]{"auto", "isp", "dhcp"}, "auto");
         if (key.equals("dhcp")) return f.type.equals("checkbox") ? "1" : pick(f, new String[]{"1", "on", "enable"}, "1");
@@ -84,13 +84,13 @@ public final class Core {
         return value.equals(f.value);
     }
 
-    public static AssistantPatch patchAssistantForm(AssistantItem item, LegacyHttp.Form form, int mode) {
+    public static AssistantPatch patchAssistantForm(AssistantItem item, LegacyHttp.Form form, int targetChannel) {
         AssistantPatch p = new AssistantPatch();
         if (item == null || wordsFor(item.key) == null) return p;
         LegacyHttp.Field f = fieldFor(item.key, form);
         if (f == null) return p;
-        String v = wanted(item.key, f, mode);
-        if (v == null || (item.key.equals("channel") && (mode < 1 || mode > 14))) {
+        String v = wanted(item.key, f, targetChannel);
+        if (v == null || (item.key.equals("channel") && (targetChannel < 1 || targetChannel > 14))) {
             p.reason = "الحقل " + f.name + " لا يقبل القيمة المقترحة";
             return p;
         }
@@ -102,8 +102,8 @@ public final class Core {
         return p;
     }
 
-    public static boolean verifyAssistantPatch(AssistantItem item, LegacyHttp.Form form, int mode) {
-        AssistantPatch p = patchAssistantForm(item, form, mode);
+    public static boolean verifyAssistantPatch(AssistantItem item, LegacyHttp.Form form, int targetChannel) {
+        AssistantPatch p = patchAssistantForm(item, form, targetChannel);
         return p.applicable && p.alreadyOptimal;
     }
 

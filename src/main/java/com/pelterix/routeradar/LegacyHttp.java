@@ -563,11 +563,11 @@ public final class LegacyHttp {
         public final List<String> attempts = new ArrayList<>();
         public int fetched = 0, failed = 0;
 
-        /** First loaded page with a form that the item/mode applies to. */
-        public Page findFormPage(Core.AssistantItem item, int mode) {
+        /** First loaded page with a form that the item and target channel apply to. */
+        public Page findFormPage(Core.AssistantItem item, int targetChannel) {
             for (Page p : pages)
                 for (Form f : p.forms)
-                    if (Core.patchAssistantForm(item, f, mode).applicable) return p;
+                    if (Core.patchAssistantForm(item, f, targetChannel).applicable) return p;
             return null;
         }
     }
@@ -840,11 +840,11 @@ public final class LegacyHttp {
         while (num.find()) out.putIfAbsent(num.group(1), num.group(2));
 
         // Frm_* names given a short string literal with ":" or "=".
-        java.util.regex.Matcher urlMode = java.util.regex.Pattern.compile(
+        java.util.regex.Matcher frmLiteral = java.util.regex.Pattern.compile(
                 "(?i)\\b(Frm_[A-Za-z0-9_]+)\\s*[:=]\\s*[\"']([^\"']{1,80})[\"']")
                 .matcher(html);
-        while (urlMode.find())
-            out.putIfAbsent(urlMode.group(1), Core.decodeHtmlEntities(urlMode.group(2)));
+        while (frmLiteral.find())
+            out.putIfAbsent(frmLiteral.group(1), Core.decodeHtmlEntities(frmLiteral.group(2)));
 
         // Session token variables assigned a quoted value.
         java.util.regex.Matcher tok = java.util.regex.Pattern.compile(

@@ -288,13 +288,13 @@ public final class SessionEngine {
         int status = page.response.status;
         if (status >= 400) return "رد الراوتر بحالة " + status +
             " على هذه الوجهة، فلا محتوى إعدادات فيها. قد تكون الجلسة انتهت أو الوجهة غير متاحة في موديلك.";
-        // Despite its name, this flag tracks extra bodies that were fetched, not frames; the frame
-        // count is appended separately from page.frames.
-        boolean hasFrames = page.extraBodies != null && !page.extraBodies.isEmpty();
+        // This flag tracks extra bodies that were fetched; the frame count is appended separately
+        // from page.frames.
+        boolean hasExtraBodies = page.extraBodies != null && !page.extraBodies.isEmpty();
         StringBuilder m = new StringBuilder("استنفد التطبيق طرق القراءة: الصفحة نفسها");
         if (!page.frames.isEmpty()) m.append(" وإطاراتها (").append(page.frames.size()).append(")");
         m.append(" ونماذجها وجداولها وسكربتاتها ونداءات Ajax فيها");
-        if (hasFrames) m.append("، وجلب ").append(page.extraBodies.size()).append(" \u0645\u062d\u062a\u0648\u0649 \u0625\u0636\u0627\u0641\u064a\u064b\u0627 \u0645\u0646\u0647\u0627");
+        if (hasExtraBodies) m.append("، وجلب ").append(page.extraBodies.size()).append(" \u0645\u062d\u062a\u0648\u0649 \u0625\u0636\u0627\u0641\u064a\u064b\u0627 \u0645\u0646\u0647\u0627");
         m.append("، ولم يجد قيمة إعداد واحدة قابلة للعرض. ");
         // The final clause differs by whether the page had any forms at all.
         m.append(page.forms.isEmpty()
