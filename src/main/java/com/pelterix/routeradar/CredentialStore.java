@@ -87,7 +87,7 @@ public final class CredentialStore {
     public void deleteAll() {
         // Keys are copied first so the removals go through one editor without iterating the live
         // map; every entry in this preferences file is removed.
-        java.util.List<String> keys = new java.util.ArrayList<>(prefs.getAll().keySet());
+        List<String> keys = new ArrayList<>(prefs.getAll().keySet());
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : keys) editor.remove(key);
         editor.commit();
@@ -98,7 +98,7 @@ public final class CredentialStore {
         return !prefs.getAll().isEmpty();
     }
 
-    private javax.crypto.SecretKey key() throws Exception {
+    private SecretKey key() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // The AndroidKeyStore has to be loaded with a null parameter before aliases can be queried
         // or entries read.

@@ -97,7 +97,7 @@ public final class Net {
                 }
                 // Scan results give nearby APs: channels for congestion and security for the connected one.
                 try {
-                    java.util.List<android.net.wifi.ScanResult> results = wifi.getScanResults();
+                    List<android.net.wifi.ScanResult> results = wifi.getScanResults();
                     if (results != null) {
                         state.neighborCount = results.size();
                         for (android.net.wifi.ScanResult r : results) {
