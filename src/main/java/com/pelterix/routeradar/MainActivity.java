@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    // -------- 1. Wi-Fi facts --------
+    // -------- Wi-Fi facts --------
 
     private void pageWifi() {
         content.addView(image(R.drawable.hero_v2));
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
         button(content, "إعادة الفحص", v -> { Net.startScan(this); content.removeAllViews(); pageWifi(); });
     }
 
-    // -------- 2. admin page discovery --------
+    // -------- admin page discovery --------
 
     private void pageAdmin() {
         TextView out = new TextView(this);
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         content.addView(out);
     }
 
-    // -------- 3. devices --------
+    // -------- devices --------
 
     private void pageDevices() {
         TextView out = new TextView(this);
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         content.addView(rows);
     }
 
-    // -------- 4. ping --------
+    // -------- ping --------
 
     private void pagePing() {
         EditText host = edit("العنوان", gateway());
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
         content.addView(out);
     }
 
-    // -------- 5. router session --------
+    // -------- router session --------
 
     private EditText baseField, userField;
     private TextView sessionOut;
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // -------- 6. settings map --------
+    // -------- settings map --------
 
     private void pageMap() {
         TextView out = new TextView(this);
@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // -------- 7. form view and save --------
+    // -------- form view and save --------
 
     private void renderForm(LegacyHttp.Page page) {
         int shown = 0, dropdowns = 0;
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
         return sb.toString();
     }
 
-    // -------- 8. settings assistant, 9. reboot --------
+    // -------- settings assistant, reboot --------
 
     private void confirm(String message, Runnable yes) {
         new AlertDialog.Builder(this, R.style.RoyalDialog).setMessage(message)
@@ -516,7 +516,7 @@ public class MainActivity extends Activity {
         content.addView(diag);
     }
 
-    // -------- 10. install a downloaded update --------
+    // -------- install a downloaded update --------
 
     private void pageUpdate() {
         TextView out = text(content, "");
